@@ -1,0 +1,54 @@
+package com.WELRIVIO.general.en;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.widget.RelativeLayout;
+
+import com.WELRIVIO.ui.UiUtils;
+
+/**
+ * Shows the splash for splashtime ms (1000), then opens MainScreen and finishes, so Back does not
+ * return to the splash.
+ */
+public class SplashScreen extends Activity
+{
+
+	int splashtime = 1000;
+	
+	@Override
+	protected void onCreate(Bundle savedInstanceState) 
+	{
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_splash);
+		UiUtils.setSixteenNineLayout((RelativeLayout)findViewById(R.id.RootLayout));
+		UiUtils.setImmersiveMode(getWindow());
+		new Handler().postDelayed(new Runnable()
+		{ 	 	        				    
+		     @Override 
+		     public void run()
+		     { 
+	    		Intent intent = new Intent(SplashScreen.this, MainScreen.class);
+	    		startActivity(intent);
+                finish();
+	    	 }
+	    }, splashtime);
+	}
+	
+	@Override
+	protected void onPause()
+	{
+		super.onPause();
+		// Called in a matching pair with the call in onResume.
+		com.facebook.a.a_2.b(this);
+	}
+
+	@Override
+	protected void onResume()
+	{
+		super.onResume();
+		com.facebook.a.a_2.a(this);
+	}
+	
+}
