@@ -3,8 +3,9 @@ package com.WELRIVIO.general.en;
 import android.app.Application;
 
 import com.WELRIVIO.ui.BitmapCache;
-import com.a.b.a.h;
-import com.a.b.m;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.ImageLoader;
+import com.android.volley.toolbox.Volley;
 
 /**
  * The framework creates this class and calls onCreate, which sets instance; before that,
@@ -14,8 +15,8 @@ public class AppController extends Application
 {
     public static final String TAG = AppController.class.getSimpleName();
 
-    private m requestQueue;
-    private h imageLoader;
+    private RequestQueue requestQueue;
+    private ImageLoader imageLoader;
 
     private static AppController instance;
 
@@ -28,22 +29,22 @@ public class AppController extends Application
      * Built lazily from the application context on first use, then the same queue is returned on
      * every later call.
      */
-    public m getRequestQueue()
+    public RequestQueue getRequestQueue()
     {
         if (requestQueue == null)
-            requestQueue = com.a.b.a.m.a(getApplicationContext());
+            requestQueue = Volley.newRequestQueue(getApplicationContext());
 
         return requestQueue;
     }
 
-    public h getImageLoader()
+    public ImageLoader getImageLoader()
     {
         // Called only to make sure requestQueue exists before the image loader below is built on
         // it.
         getRequestQueue();
 
         if (imageLoader == null)
-            imageLoader = new h(this.requestQueue, new BitmapCache());
+            imageLoader = new ImageLoader(this.requestQueue, new BitmapCache());
 
         return imageLoader;
     }

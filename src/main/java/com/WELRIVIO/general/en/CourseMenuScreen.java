@@ -21,11 +21,12 @@ import android.widget.TextView;
 
 import com.WELRIVIO.ui.Purchase;
 import com.WELRIVIO.ui.UiUtils;
-import com.a.b.a.h;
-import com.a.b.a.j;
-import com.a.b.a.m;
-import com.a.b.n;
-import com.a.b.s;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.ImageLoader;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.toolbox.Volley;
 
 import java.util.HashMap;
 import java.util.Locale;
@@ -71,15 +72,15 @@ public abstract class CourseMenuScreen extends BaseScreenActivity implements Vie
 	 */
 	private void loadImage(final ImageView imageView, final String url) {
 		if (url != null) {
-			AppController.getInstance().getImageLoader().a(
+			AppController.getInstance().getImageLoader().get(
 				url,
-				new h.d() {
-					public void a(s error) {
+				new ImageLoader.ImageListener() {
+					public void onErrorResponse(VolleyError error) {
 						System.out.println("Image Loading Error: " + url);
 					}
 			
-					public void a(h.c response, boolean isImmediate) {
-						Bitmap bitmap = response.a();
+					public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
+						Bitmap bitmap = response.getBitmap();
 						if (bitmap == null) return;
 						Drawable drawable = new BitmapDrawable(resources, bitmap);
 						imageView.setImageDrawable(drawable);
@@ -156,12 +157,12 @@ public abstract class CourseMenuScreen extends BaseScreenActivity implements Vie
 	 */
 	private void verifyPurchase(final String productId, final String purchaseToken) {
 		String url = resources.getString(R.string.server_url);
-		j request = new j(
+		JsonObjectRequest request = new JsonObjectRequest(
 			1, 
 			url, 
 			null,
-			new n.b<JSONObject>() {
-				public void a(JSONObject response) {
+			new Response.Listener<JSONObject>() {
+				public void onResponse(JSONObject response) {
 					System.out.println("getSubscriptionToken " + response.optString("status"));
 					try {
 						String status = response.getString("status");
@@ -174,12 +175,13 @@ public abstract class CourseMenuScreen extends BaseScreenActivity implements Vie
 					fetchCourseData();
 				}
 			}, 
-			new n.a_2() {
-				public void a(s error) {
+			new Response.ErrorListener() {
+				public void onErrorResponse(VolleyError error) {
 					showError(getString(R.string.connection_error));
 				}
 			}) {
-			public Map<String, String> a() {
+			public byte[] getBody() { return new JSONObject(getParams()).toString().getBytes(); }
+			public Map<String, String> getParams() {
 				Map<String, String> params = new HashMap<String, String>();
 				params.put("action", "1");
 				params.put("type", "2");
@@ -189,9 +191,9 @@ public abstract class CourseMenuScreen extends BaseScreenActivity implements Vie
 				return params;
 			}
 		};
-		request.a(false);
-		request.a(new com.a.b.d(5000, 1, 1.0f));
-		m.a(this).a(request);
+		request.setShouldCache(false);
+		request.setRetryPolicy(new DefaultRetryPolicy(5000, 1, 1.0f));
+		Volley.newRequestQueue(this).add(request);
 	}
 
 	private void saveSubscriptionToken(JSONObject response) {
@@ -294,24 +296,25 @@ public abstract class CourseMenuScreen extends BaseScreenActivity implements Vie
     private void fetchCourseData() {
 		String url = resources.getString(R.string.server_url);
 
-		j request = new j(
+		JsonObjectRequest request = new JsonObjectRequest(
 			1, 
 			url, 
 			null,
-			new n.b<JSONObject>() {
-				public void a(JSONObject response) {
+			new Response.Listener<JSONObject>() {
+				public void onResponse(JSONObject response) {
 					System.out.println(response);
 					populateCourseMenu(response);
 				}
 			}, 
-			new n.a_2() {
-				public void a(s error) {
+			new Response.ErrorListener() {
+				public void onErrorResponse(VolleyError error) {
 					System.out.println("ERROR: " + error.getMessage());
 					error.printStackTrace();
 					showError(getString(R.string.data_error));
 				}
 			}) {
-			public Map<String, String> a() {
+			public byte[] getBody() { return new JSONObject(getParams()).toString().getBytes(); }
+			public Map<String, String> getParams() {
 				Map<String, String> params = new HashMap<String, String>();
 				// Action 2 requests the course. The token goes out only when held, and the access
 				// code only when non-empty; onResume loads the access code with "" as its default.
@@ -329,9 +332,9 @@ public abstract class CourseMenuScreen extends BaseScreenActivity implements Vie
 				return params;
 			}
 		};
-		request.a(false);
-		request.a(new com.a.b.d(5000, 1, 1.0f));
-		m.a(this).a(request);
+		request.setShouldCache(false);
+		request.setRetryPolicy(new DefaultRetryPolicy(5000, 1, 1.0f));
+		Volley.newRequestQueue(this).add(request);
     }
 	
 	private void openMainScreen() {

@@ -26,7 +26,7 @@ public class MainScreen extends BaseScreenActivity
      */
     protected void showInitialTooltip()
     {
-        if (shouldShowTooltip())
+        if (areTooltipsEnabled())
         {
             tooltipView = createTooltipView(this, getString(R.string.tooltip_initial));
             showTooltip((Activity)this, tooltipView, (View)null);

@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.h.ar;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
@@ -189,7 +189,7 @@ public class SpeakVideoScreen extends VideoPagerScreen
                         {
                             // The drawable is looked up by field name through reflection. Any
                             // exception is logged and ends the countdown.
-                            int id = ResourceIds.Drawables.class.getField("count_" + countdown).getInt(null);
+                            int id = R.drawable.class.getField("count_" + countdown).getInt(null);
                             countDownView.setImageResource(id);
                             countDownView.setVisibility(View.VISIBLE);
                             handler.postDelayed(this, 1000);
@@ -388,10 +388,10 @@ public class SpeakVideoScreen extends VideoPagerScreen
     @Override
     protected void setupNavigation()
     {
-        videoPager.a(new ar.f()
+        videoPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener()
         {
             @Override
-            public void a(int position)
+            public void onPageSelected(int position)
             {
                 System.out.println("onPageSelected " + position);
 
@@ -406,12 +406,12 @@ public class SpeakVideoScreen extends VideoPagerScreen
             }
 
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels)
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels)
             {
             }
 
             @Override
-            public void b(int state)
+            public void onPageScrollStateChanged(int state)
             {
                 System.out.println("onPageScrollStateChanged " + state);
 
@@ -514,9 +514,9 @@ public class SpeakVideoScreen extends VideoPagerScreen
     {
         // Both camera and audio permissions are required. If either check is non-zero, both are
         // requested with code 7 and nothing else happens on this tap.
-        if (android.support.v4.b.a_2.a(this, "android.permission.CAMERA") != 0 || android.support.v4.b.a_2.a(this, "android.permission.RECORD_AUDIO") != 0)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.CAMERA") != 0 || android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.RECORD_AUDIO") != 0)
         {
-            android.support.v4.a.a_2.a(this, new String[] { "android.permission.CAMERA", "android.permission.RECORD_AUDIO" }, 7);
+            android.support.v4.app.ActivityCompat.requestPermissions(this, new String[] { "android.permission.CAMERA", "android.permission.RECORD_AUDIO" }, 7);
         }
         else
         {

@@ -41,14 +41,14 @@ public class SplashScreen extends Activity
 	{
 		super.onPause();
 		// Called in a matching pair with the call in onResume.
-		com.facebook.a.a_2.b(this);
+		com.facebook.appevents.AppEventsLogger.deactivateApp(this);
 	}
 
 	@Override
 	protected void onResume()
 	{
 		super.onResume();
-		com.facebook.a.a_2.a(this);
+		com.facebook.appevents.AppEventsLogger.activateApp(this);
 	}
 	
 }

@@ -12,7 +12,6 @@ import android.widget.TextView;
 import com.WELRIVIO.ui.UiUtils;
 import com.facebook.CallbackManager;
 import com.facebook.FacebookSdk;
-import com.facebook.d.b.j;
 import com.facebook.share.model.ShareOpenGraphAction;
 import com.facebook.share.model.ShareOpenGraphContent;
 import com.facebook.share.model.ShareOpenGraphObject;
@@ -220,7 +219,7 @@ public class StatsScreen extends BaseScreenActivity {
 	}
 	
 	public void shareFacebook(View v) {
-	    if (ShareDialog.canShow(j.class)) {
+	    if (ShareDialog.canShow(ShareOpenGraphContent.class)) {
 	        System.out.println("shareFacebook can show");
 	        
 	        Bitmap image = BitmapFactory.decodeResource(this.getResources(), R.drawable.yes_share_icon);

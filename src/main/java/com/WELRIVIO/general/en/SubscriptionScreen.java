@@ -112,15 +112,15 @@ public class SubscriptionScreen extends BaseScreenActivity {
                 // pendingSku comes from startPurchase. The purchase starts only after a check has
                 // finished, and the SKU is then cleared so later checks do not buy again.
                 if (pendingSku != null) {
-                    if (!iabHelper.purchaseSubscription(pendingSku)) {
+                    if (!iabHelper.launchPurchase(pendingSku)) {
                         showMessageDialog(getString(R.string.error_caption), getString(R.string.subscription_check_error));
                     }
                     pendingSku = null;
                 }
             }
         });
-        iabHelper.checkSubscription();
-        iabHelper.setPurchaseFinishedListener(new BillingHelper.PurchaseFinishedListener() {
+        iabHelper.startSetup();
+        iabHelper.setPurchaseListener(new BillingHelper.PurchaseFinishedListener() {
             @Override
             public void onIabPurchaseFinished(ErrorInfo error, Purchase purchase) {
                 // error is dereferenced here, so this listener assumes it is never null.
@@ -137,7 +137,7 @@ public class SubscriptionScreen extends BaseScreenActivity {
      * Duplicates are appended as well.
      */
     private void saveAccessCode(String accessCode) {
-        SharedPreferences prefs = getAppPreferences();
+        SharedPreferences prefs = getPreferences2();
         String allCodes = prefs.getString("access_code", "");
         if (!allCodes.isEmpty()) {
             allCodes += '|';
@@ -165,6 +165,8 @@ public class SubscriptionScreen extends BaseScreenActivity {
             }
         }) {
             @Override
+            public byte[] getBody() { return new JSONObject(getParams()).toString().getBytes(); }
+            @Override
             public Map<String, String> getParams() {
                 HashMap<String, String>  params = new HashMap<String, String>();
                 params.put("action", "4");
@@ -187,7 +189,7 @@ public class SubscriptionScreen extends BaseScreenActivity {
      */
     public void startPurchase(String productId) {
         pendingSku = productId;
-        iabHelper.checkSubscription();
+        iabHelper.startSetup();
     }
 
     @Override

@@ -32,7 +32,7 @@ import com.WELRIVIO.ui.UiUtils;
  * known; moving back plays the wrong sound. The test ends at 25 correct answers, or at the video
  * count if that is smaller.
  */
-public class TestVideoScreen extends BaseVideoScreen {
+public class TestVideoScreen extends VideoPagerScreen {
     private static SharedPreferences preferences;
     private HashMap<String, JSONArray> resultsByTime;
     Dialog resultDialog;
@@ -228,7 +228,7 @@ public class TestVideoScreen extends BaseVideoScreen {
     }
 
     @Override
-    protected int getFragmentItemPosition(Object object) {
+    protected int resolveItemPosition(Object object) {
         // -1 is the pager adapter's "position unchanged": the page is kept as is.
         int position = -1;
         VideoPageFragment itemHolder = (VideoPageFragment) object;
@@ -407,7 +407,7 @@ public class TestVideoScreen extends BaseVideoScreen {
 
     @Override
     protected void setupNavigation() {
-        videoPager.a(new ViewPager.OnPageChangeListener() {
+        videoPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
             public void onPageSelected(int i) {
@@ -456,7 +456,7 @@ public class TestVideoScreen extends BaseVideoScreen {
                 // mid-animation.
                 if (i == 0) {
                     videoPager.setPagingEnabled(true);
-                    pagerAdapter.c();
+                    pagerAdapter.notifyDataSetChanged();
 
                     // The direction flags stay set until scrolling is idle, so callbacks during
                     // the move still see them.

@@ -18,8 +18,8 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.b.a.h;
-import com.a.b.s;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.ImageLoader;
 import com.WELRIVIO.ui.UiUtils;
 import com.sprylab.android.widget.TextureVideoView;
 
@@ -126,19 +126,19 @@ public class VideoPageFragment extends Fragment {
      */
     protected void loadThumbnail() {
         if (thumbnailUrl != null) {
-            AppController.getInstance().getImageLoader().a(thumbnailUrl, new h.d() {
-                public void a(final h.c container, final boolean immediate) {
-                    if (container.a() == null) {
+            AppController.getInstance().getImageLoader().get(thumbnailUrl, new ImageLoader.ImageListener() {
+                public void onResponse(final ImageLoader.ImageContainer container, final boolean immediate) {
+                    if (container.getBitmap() == null) {
                         return;
                     }
 
-                    thumbnailDrawable = new BitmapDrawable(resources, container.a());
+                    thumbnailDrawable = new BitmapDrawable(resources, container.getBitmap());
                     if (!videoView.isPlaying()) {
                         thumbnailView.setBackground(thumbnailDrawable);
                     }
                 }
 
-                public void a(s error) {
+                public void onErrorResponse(VolleyError error) {
                     System.out.println("Image Loading Error!");
                 }
             });
@@ -456,7 +456,7 @@ public class VideoPageFragment extends Fragment {
         captionView.setVisibility(View.INVISIBLE);
         instructionView.setVisibility(View.INVISIBLE);
         if (videoView != null) {
-            videoView.a();
+            videoView.stopPlayback();
             videoView.setTag(R.id.TAG_URL, null);
         }
     }

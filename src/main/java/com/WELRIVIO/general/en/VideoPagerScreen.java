@@ -6,17 +6,18 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.support.v4.a.k;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.WELRIVIO.ui.UiUtils;
-import com.a.b.a.j;
-import com.a.b.a.m;
-import com.a.b.n;
-import com.a.b.s;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.toolbox.Volley;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -29,8 +30,8 @@ import org.json.JSONObject;
  * Abstract screen that fetches a unit's videos and pages through them. Subclasses supply the
  * layout, navigation and video handling.
  */
-public abstract class VideoPagerScreen extends k  {
-	protected class VideoPagerAdapter extends android.support.a.a.d {
+public abstract class VideoPagerScreen extends FragmentActivity  {
+	protected class VideoPagerAdapter extends android.support.v13.app.FragmentStatePagerAdapter {
 		public VideoPagerAdapter(FragmentManager fm) {
 			super(fm);
 		}
@@ -38,14 +39,14 @@ public abstract class VideoPagerScreen extends k  {
 		 * Adapter callbacks delegate to overridable methods, so subclasses control item creation,
 		 * count and position lookup.
 		 */
-		public Fragment a(int location) {
+		public Fragment getItem(int location) {
 			return getVideoItem(location);
 		}
-		public int b() {
+		public int getCount() {
 			return pageCount;
 		}
 		@Override
-		public int a(Object object) {
+		public int getItemPosition(Object object) {
 			return resolveItemPosition(object);
 		}
 	}
@@ -135,7 +136,7 @@ public abstract class VideoPagerScreen extends k  {
 	@Override
 	public void onAttachedToWindow() {
 		super.onAttachedToWindow();
-		BaseScreenActivity.setupWindow(this);
+		BaseScreenActivity.closeMenus(this);
 	}
 	
 	@Override
@@ -243,23 +244,24 @@ public abstract class VideoPagerScreen extends k  {
 	private void fetchVideoData() {
 		String url = getResources().getString(R.string.server_url);
 
-		j request = new j(
+		JsonObjectRequest request = new JsonObjectRequest(
 			1, 
 			url, 
 			null,
-			new n.b<JSONObject>() {
-				public void a(JSONObject response) {
+			new Response.Listener<JSONObject>() {
+				public void onResponse(JSONObject response) {
 					System.out.println(response);
 					handleVideoData(response);
 				}
 			}, 
-			new n.a_2() {
-				public void a(s error) {
+			new Response.ErrorListener() {
+				public void onErrorResponse(VolleyError error) {
 					error.printStackTrace();
 					showError(getString(R.string.data_error));
 				}
 			}) {
-			public Map<String, String> a() {
+			public byte[] getBody() { return new JSONObject(getParams()).toString().getBytes(); }
+			public Map<String, String> getParams() {
 				Map<String, String> params = new HashMap<String, String>();
 				// Action 3 requests the unit's videos. The token goes out only when present, and
 				// the access code only when non-empty.
@@ -274,9 +276,9 @@ public abstract class VideoPagerScreen extends k  {
 				return params;
 			}
 		};
-		request.a(false);
-		request.a(new com.a.b.d(5000, 1, 1.0f));
-		m.a(this).a(request);
+		request.setShouldCache(false);
+		request.setRetryPolicy(new DefaultRetryPolicy(5000, 1, 1.0f));
+		Volley.newRequestQueue(this).add(request);
 	}
 
 	protected void handleVideoData(JSONObject response) {
@@ -303,7 +305,7 @@ public abstract class VideoPagerScreen extends k  {
 					// The start page is applied only after the adapter, navigation and views are
 					// set up.
 					int startPosition = getStartPosition();
-					videoPager.setCurrentPage(startPosition, false);
+					videoPager.setCurrentItem(startPosition, false);
 					findViewById(R.id.FrameProgressBar).setVisibility(View.INVISIBLE);
 					break;
 				case 1:

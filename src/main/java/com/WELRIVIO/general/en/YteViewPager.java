@@ -26,7 +26,7 @@ public class YteViewPager extends ViewPager {
         try {
             // Set by reflection on a field looked up by name. Any failure is only printed, so
             // construction never throws from here.
-            Field scroller = ViewPager.class.getDeclaredField("m");
+            Field scroller = ViewPager.class.getDeclaredField("mScroller");
             scroller.setAccessible(true);
             scroller.set(this, new FixedDurationScroller(getContext()));
         } catch (Exception e) {
