@@ -12,6 +12,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import standin.BillingServiceStandIn;
@@ -26,8 +27,12 @@ public final class Device
 {
     public static BillingServiceStandIn billing;
 
-    public static void setUp()
+    public static void setUp() throws ReflectiveOperationException
     {
+        // Each run is a new process: the app's shared preferences handle starts unset.
+        Field preferences = BaseScreenActivity.class.getDeclaredField("preferences");
+        preferences.setAccessible(true);
+        preferences.set(null, null);
         CourseServer.start(18089);
         Application app = RuntimeEnvironment.getApplication();
         billing = BillingServiceStandIn.register(app);

@@ -25,7 +25,7 @@ import java.time.Duration;
 public class StartTest
 {
     @Test
-    public void startReachesMainScreen()
+    public void startReachesMainScreen() throws Exception
     {
         Device.setUp();
         SplashScreen splash = Robolectric.setupActivity(SplashScreen.class);
