@@ -129,7 +129,7 @@ extends IInAppBillingService.Stub
     {
         Intent intent = new Intent("com.android.vending.billing.PURCHASE").setPackage(COMPONENT.getPackageName()).putExtra("sku", sku);
         Bundle bundle = response(0);
-        bundle.putParcelable("BUY_INTENT", PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE));
+        bundle.putParcelable("BUY_INTENT", PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
         return bundle;
     }
 
