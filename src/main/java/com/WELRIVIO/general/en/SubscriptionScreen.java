@@ -97,7 +97,7 @@ public class SubscriptionScreen extends BaseScreenActivity {
     }
     
     /**
-     * Disposes any earlier helper before making a new one. checkSubscription runs at once, and its
+     * Disposes any earlier helper before making a new one. startSetup runs at once, and its
      * callback is also where a pending purchase goes ahead.
      */
     private void setupIabHelper() {
