@@ -13,7 +13,6 @@ import android.media.MediaPlayer;
 import android.media.MediaRecorder;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -48,15 +47,7 @@ public class SpeakVideoTest
 
     static TextView unitTitle(View view, String id)
     {
-        if (view instanceof TextView && id.equals(view.getTag()))
-            return (TextView) view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
-        {
-            TextView found = unitTitle(((ViewGroup) view).getChildAt(i), id);
-            if (found != null)
-                return found;
-        }
-        return null;
+        return (TextView) view.findViewWithTag(id);
     }
 
     /** Clicks the unit in the menu and builds the screen it starts, once its first page is prepared. */
