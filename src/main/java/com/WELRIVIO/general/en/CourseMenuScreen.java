@@ -247,6 +247,8 @@ public abstract class CourseMenuScreen extends BaseScreenActivity implements Vie
 			// error.
 			switch (status) {
 			case 0:
+				// Each fetch, such as the one after a purchases-updated broadcast, builds it anew.
+				courseMenu.removeAllViews();
 				JSONObject course = data.getJSONObject("course");
 				JSONArray modules = course.getJSONArray("module");
 				for (int i = 0; i < modules.length(); i++) {

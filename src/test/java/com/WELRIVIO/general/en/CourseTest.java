@@ -136,6 +136,13 @@ public class CourseTest
         prefs("SpeakMenuScreen").putBoolean("103", true).commit();
         ActivityController<SpeakMenuScreen> controller = Robolectric.buildActivity(SpeakMenuScreen.class);
         SpeakMenuScreen menu = menu(controller);
+        // A purchases-updated broadcast checks billing and fetches the course again: it is listed once.
+        ViewGroup table = menu.findViewById(R.id.CourseMenu);
+        View header = table.getChildAt(0);
+        int rows = table.getChildCount();
+        menu.sendBroadcast(new Intent("com.android.vending.billing.PURCHASES_UPDATED"));
+        Device.waitFor(() -> table.getChildAt(0) != header || table.getChildCount() != rows);
+        assertEquals(rows, table.getChildCount());
         assertEquals("Everyday English", text(menu, R.id.ModuleTitle));
         // units_per_row 3: the fourth unit opens a second row.
         assertEquals(3, ((ViewGroup) unit(menu, "101").getParent()).getChildCount());
@@ -181,9 +188,10 @@ public class CourseTest
         Method verify = CourseMenuScreen.class.getDeclaredMethod("verifyPurchase", String.class, String.class);
         verify.setAccessible(true);
         ViewGroup table = menu.findViewById(R.id.CourseMenu);
+        View header = table.getChildAt(0);
         verify.invoke(menu, "sku", "purchase");
-        Device.waitFor(() -> table.getChildCount() == 6);
-        assertFalse(((ViewGroup) table.getChildAt(4)).getChildAt(1).isClickable());
+        Device.waitFor(() -> table.getChildAt(0) != header);
+        assertFalse(((ViewGroup) table.getChildAt(1)).getChildAt(1).isClickable());
         network(false);
         verify.invoke(menu, "sku", "purchase");
         ok(menu, R.string.connection_error, MainScreen.class);
