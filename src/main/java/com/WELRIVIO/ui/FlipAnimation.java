@@ -38,12 +38,14 @@ public class FlipAnimation extends Animation
     public void reverse()
     {
         // Swaps the views and mirrors inset from 0.40 to 0.60, so the pivot and the shrinking edge
-        // change sides. Calling it twice restores the original.
+        // change sides. Calling it twice restores the original. The next run switches visibility
+        // again.
         inset = 1f - inset;
         View tempView = toView;
         toView = fromView;
         fromView = tempView;
         reversed = !reversed;
+        secondViewShown = false;
     }
 
     @Override
@@ -59,8 +61,8 @@ public class FlipAnimation extends Animation
             // example, 0.75 gives 0.5.
             progress = 2 * (1 - interpolatedTime);
             // fromView hides at 0.5 but toView only shows from 0.55, leaving a short gap with
-            // neither visible. secondViewShown is never reset, so a reused instance switches
-            // visibility only once.
+            // neither visible. secondViewShown is reset by reverse(), so a reversed instance
+            // switches visibility again.
             if (!secondViewShown)
             {
                 fromView.setVisibility(View.INVISIBLE);

@@ -2,6 +2,9 @@ package com.WELRIVIO.ui;
 
 import static org.junit.Assert.*;
 
+import android.view.View;
+import android.view.animation.Transformation;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -11,7 +14,8 @@ import java.util.Calendar;
 import java.util.GregorianCalendar;
 
 /**
- * The formats the stats screen and its shares show, in the device's (system) locale.
+ * The formats the stats screen and its shares show, in the device's (system) locale, and the flip
+ * between two views.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UiUtilsTest
@@ -46,5 +50,22 @@ public class UiUtilsTest
         RuntimeEnvironment.setQualifiers("de");
         assertEquals("25\u00a0%", UiUtils.formatPercent(0.25f));
         assertEquals("1.234", UiUtils.formatNumber(1234));
+    }
+
+    @Test
+    public void aReversedFlipSwitchesTheViewsBack()
+    {
+        View pager = new View(RuntimeEnvironment.getApplication());
+        View recorder = new View(RuntimeEnvironment.getApplication());
+        recorder.setVisibility(View.INVISIBLE);
+        FlipAnimation flip = new FlipAnimation(pager, recorder);
+        flip.applyTransformation(0.6f, new Transformation());
+        assertEquals(View.INVISIBLE, pager.getVisibility());
+        assertEquals(View.VISIBLE, recorder.getVisibility());
+
+        flip.reverse();
+        flip.applyTransformation(0.6f, new Transformation());
+        assertEquals(View.VISIBLE, pager.getVisibility());
+        assertEquals(View.INVISIBLE, recorder.getVisibility());
     }
 }

@@ -16,6 +16,7 @@ public class SplashScreen extends Activity
 {
 
 	int splashtime = 1000;
+	Handler handler = new Handler();
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) 
@@ -24,7 +25,7 @@ public class SplashScreen extends Activity
 		setContentView(R.layout.activity_splash);
 		UiUtils.setSixteenNineLayout((RelativeLayout)findViewById(R.id.RootLayout));
 		UiUtils.setImmersiveMode(getWindow());
-		new Handler().postDelayed(new Runnable()
+		handler.postDelayed(new Runnable()
 		{ 	 	        				    
 		     @Override 
 		     public void run()
@@ -36,6 +37,14 @@ public class SplashScreen extends Activity
 	    }, splashtime);
 	}
 	
+	@Override
+	protected void onDestroy()
+	{
+		super.onDestroy();
+		// Back during the splash: MainScreen is not opened after the user left.
+		handler.removeCallbacksAndMessages(null);
+	}
+
 	@Override
 	protected void onPause()
 	{

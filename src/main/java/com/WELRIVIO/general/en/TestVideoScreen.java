@@ -491,6 +491,13 @@ public class TestVideoScreen extends VideoPagerScreen {
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        rightPlayer.release();
+        wrongPlayer.release();
+    }
+
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         layoutId = R.layout.activity_test_video;
 

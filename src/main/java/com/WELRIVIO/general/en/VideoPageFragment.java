@@ -441,6 +441,9 @@ public class VideoPageFragment extends Fragment {
         if (videoView != null) {
             System.out.println("Fragment onDestroy " + pageNumber);
             videoView.setVideoURI(null);
+            if (focusedVideoView == videoView) {
+                focusedVideoView = null;
+            }
         }
         super.onDestroy();
     }

@@ -31,6 +31,7 @@ public class VideoRecorder extends TextureView implements TextureView.SurfaceTex
 
     Camera.Size previewSize;
     private Camera mCamera = null;
+    private int mCameraId;
     private int mSurfaceWidth;
     private int mSurfaceHeight;
     private Camera.CameraInfo mCameraInfo;
@@ -41,7 +42,8 @@ public class VideoRecorder extends TextureView implements TextureView.SurfaceTex
     private boolean mIsRecording = false;
     private boolean mIsPaused = false;
     private Point screenSize;
-    private MediaPlayer mMediaPlayer;
+    private volatile MediaPlayer mMediaPlayer;
+    private Surface mSurface;
 
     public VideoRecorder(Context context) {
         super(context);
@@ -155,6 +157,7 @@ public class VideoRecorder extends TextureView implements TextureView.SurfaceTex
 
                         if (mCameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
                             mCamera = Camera.open(idx);
+                            mCameraId = idx;
                             break;
                         }
                     }
@@ -206,12 +209,12 @@ public class VideoRecorder extends TextureView implements TextureView.SurfaceTex
             // then start.
             mRecorder.setVideoSource(MediaRecorder.VideoSource.CAMERA);
             mRecorder.setAudioSource(MediaRecorder.AudioSource.CAMCORDER);
-            CamcorderProfile p = CamcorderProfile.get(1, CamcorderProfile.QUALITY_HIGH);
+            CamcorderProfile p = CamcorderProfile.get(mCameraId, CamcorderProfile.QUALITY_HIGH);
 
             mRecorder.setProfile(p);
             System.out.println("Record size = " + p.videoFrameWidth + " - " + p.videoFrameHeight);
 
-            mRecorder.setOrientationHint(360 - mDisplayOrientation);
+            mRecorder.setOrientationHint((360 - mDisplayOrientation) % 360);
 
             mRecorder.setOutputFile(videoPath);
             // setMaxDuration takes milliseconds, with 20% slack, e.g. 5000 gives 6000. Reaching it
@@ -235,6 +238,9 @@ public class VideoRecorder extends TextureView implements TextureView.SurfaceTex
             mIsRecording = true;
         } catch (Exception ex) {
             ex.printStackTrace();
+            stopRecording();
+            ((SpeakVideoScreen) mContext).setControlsEnabled(true);
+            ((SpeakVideoScreen) mContext).setRecordState(3);
         }
     }
 
@@ -253,7 +259,12 @@ public class VideoRecorder extends TextureView implements TextureView.SurfaceTex
 
         try {
             if (mRecorder != null) {
-                mRecorder.stop();
+                // stop throws when no data was recorded yet; the recorder is freed all the same.
+                try {
+                    mRecorder.stop();
+                } catch (RuntimeException e) {
+                    e.printStackTrace();
+                }
                 mRecorder.reset();
                 mRecorder.release();
                 mRecorder = null;
@@ -277,7 +288,8 @@ public class VideoRecorder extends TextureView implements TextureView.SurfaceTex
         try {
             mMediaPlayer = new MediaPlayer();
             mMediaPlayer.setDataSource(videoPath);
-            mMediaPlayer.setSurface(new Surface(getSurfaceTexture()));
+            mSurface = new Surface(getSurfaceTexture());
+            mMediaPlayer.setSurface(mSurface);
             mMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
             mMediaPlayer.setLooping(false);
             // Replay restarts on completion until paused, which takes the place of setLooping.
@@ -298,15 +310,17 @@ public class VideoRecorder extends TextureView implements TextureView.SurfaceTex
             mMediaPlayer.prepare();
             mMediaPlayer.start();
 
-            // show the view only once playback has actually started
+            // show the view only once playback has actually started, or stop waiting once this
+            // player is stopped
+            final MediaPlayer player = mMediaPlayer;
             new Thread(new Runnable() {
                 @Override
                 public void run() {
                     try {
-                        while (mMediaPlayer.getCurrentPosition() < 1) {
+                        while (player == mMediaPlayer && player.getCurrentPosition() < 1) {
                             Thread.sleep(50);
                         }
-                    } catch (InterruptedException e) {
+                    } catch (InterruptedException | IllegalStateException e) {
                         e.printStackTrace();
                     }
 
@@ -315,6 +329,7 @@ public class VideoRecorder extends TextureView implements TextureView.SurfaceTex
             }).start();
         } catch (Exception ex) {
             ex.printStackTrace();
+            stopReplay();
         }
     }
 
@@ -344,6 +359,11 @@ public class VideoRecorder extends TextureView implements TextureView.SurfaceTex
             mMediaPlayer.reset();
             mMediaPlayer.release();
             mMediaPlayer = null;
+        }
+
+        if (mSurface != null) {
+            mSurface.release();
+            mSurface = null;
         }
     }
 
@@ -412,7 +432,7 @@ public class VideoRecorder extends TextureView implements TextureView.SurfaceTex
         stopRecording();
         releaseCamera();
 
-        return false;
+        return true;
     }
 
     @Override

@@ -12,6 +12,7 @@ import android.media.CamcorderProfile;
 import android.media.MediaPlayer;
 import android.media.MediaRecorder;
 import android.os.Looper;
+import android.view.Surface;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -23,11 +24,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCamcorderProfile;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.util.DataSource;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * SpeakVideoScreen opened from the speak menu: paging with the page types, the watched count and
@@ -119,17 +126,46 @@ public class SpeakVideoTest
         assertEquals(screen.getResources().getColor(R.color.speak_finished_text), entry.getCurrentTextColor());
     }
 
+    /** A device whose recorder, stopped before any data arrived, throws from stop. */
+    @Implements(MediaRecorder.class)
+    public static class ShadowRecorderWithoutData extends ShadowMediaRecorder
+    {
+        @Implementation
+        @Override
+        protected void stop()
+        {
+            throw new RuntimeException("stop failed");
+        }
+    }
+
+    /**
+     * The device's part: a surface for the recorder's TextureView, a camcorder profile for the
+     * front camera (index 0), and the phone turned to landscape.
+     */
+    private static SurfaceTexture surface(SpeakVideoScreen screen, VideoRecorder recorder)
+    {
+        SurfaceTexture texture = new SurfaceTexture(0);
+        recorder.setSurfaceTexture(texture);
+        recorder.onSurfaceTextureAvailable(texture, recorder.getWidth(), recorder.getHeight());
+        ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_HIGH,
+            ShadowCamcorderProfile.createProfile(30, 1, 2, 2, 1000000, 30, 640, 480, 3, 96000, 44100, 1));
+        shadowOf(screen.getWindowManager().getDefaultDisplay()).setRotation(Surface.ROTATION_90);
+        return texture;
+    }
+
+    private static MediaRecorder mediaRecorder(VideoRecorder recorder) throws ReflectiveOperationException
+    {
+        Field field = VideoRecorder.class.getDeclaredField("mRecorder");
+        field.setAccessible(true);
+        return (MediaRecorder) field.get(recorder);
+    }
+
     @Test
     public void recordsCountsDownReplaysAndSwaps() throws Exception
     {
         SpeakVideoScreen screen = open(SpeakMenuScreen.class, "103", SpeakVideoScreen.class);
         VideoRecorder recorder = (VideoRecorder) screen.findViewById(R.id.Recorder);
-        // The device's part: a surface for the recorder's TextureView, and a camcorder profile.
-        SurfaceTexture texture = new SurfaceTexture(0);
-        recorder.setSurfaceTexture(texture);
-        recorder.onSurfaceTextureAvailable(texture, recorder.getWidth(), recorder.getHeight());
-        ShadowCamcorderProfile.addProfile(1, CamcorderProfile.QUALITY_HIGH,
-            ShadowCamcorderProfile.createProfile(30, 1, 2, 2, 1000000, 30, 640, 480, 3, 96000, 44100, 1));
+        surface(screen, recorder);
         View record = screen.findViewById(R.id.Record);
 
         // Without the camera permission it only asks, for camera and audio.
@@ -153,9 +189,7 @@ public class SpeakVideoTest
         assertEquals(View.INVISIBLE, countDown.getVisibility());
         assertTrue(recorder.isRecording());
         assertFalse(screen.findViewById(R.id.SwipeForth).isEnabled());
-        Field field = VideoRecorder.class.getDeclaredField("mRecorder");
-        field.setAccessible(true);
-        MediaRecorder mediaRecorder = (MediaRecorder) field.get(recorder);
+        MediaRecorder mediaRecorder = mediaRecorder(recorder);
         // The page's video lasts 2000 ms; the recorder stops after 20% more.
         assertEquals(2400, shadowOf(mediaRecorder).getMaxDuration());
 
@@ -175,6 +209,48 @@ public class SpeakVideoTest
         idle(100);
         assertEquals(View.INVISIBLE, screen.videoPager.getVisibility());
         assertTrue(replay.isPlaying());
+
+        // A new take, then another tapped before its replay shows a frame: the replay's wait for
+        // playback ends without a crash.
+        List<Throwable> uncaught = new ArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> uncaught.add(e));
+        try
+        {
+            record.performClick();
+            for (int n = 0; n < 4; n++)
+                idle(n == 0 ? 100 : 1000);
+            assertTrue(recorder.isRecording());
+            mediaRecorder = mediaRecorder(recorder);
+            shadowOf(mediaRecorder).getInfoListener().onInfo(mediaRecorder, MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED, 0);
+            record.performClick();
+            Thread.sleep(300);
+        }
+        finally
+        {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
+        assertEquals(new ArrayList<Throwable>(), uncaught);
+    }
+
+    @Test
+    @Config(shadows = ShadowRecorderWithoutData.class)
+    public void aRecordingStoppedAtOnceIsStillFreed() throws Exception
+    {
+        SpeakVideoScreen screen = open(SpeakMenuScreen.class, "103", SpeakVideoScreen.class);
+        VideoRecorder recorder = (VideoRecorder) screen.findViewById(R.id.Recorder);
+        SurfaceTexture texture = surface(screen, recorder);
+        screen.findViewById(R.id.Record).performClick();
+        // The flip, then the countdown.
+        for (int n = 0; n < 4; n++)
+            idle(n == 0 ? 100 : 1000);
+        assertTrue(recorder.isRecording());
+        MediaRecorder mediaRecorder = mediaRecorder(recorder);
+
+        // The screen goes away right after recording started.
+        recorder.onSurfaceTextureDestroyed(texture);
+        assertFalse(recorder.isRecording());
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(mediaRecorder).getState());
     }
 
     private static int drawable(View view)
