@@ -82,7 +82,7 @@ public class CourseTest
         return (View) menu.findViewById(R.id.CourseMenu).findViewWithTag(id).getParent();
     }
 
-    private static String text(Activity activity, int id)
+    static String text(Activity activity, int id)
     {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }

@@ -76,7 +76,7 @@ public class SpeakVideoTest
         return VideoPageFragment.getFocusedFragment();
     }
 
-    static void idle(int ms)
+    static void idle(long ms)
     {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }

@@ -1,5 +1,6 @@
 package com.WELRIVIO.general.en;
 
+import static com.WELRIVIO.general.en.CourseTest.text;
 import static com.WELRIVIO.general.en.SpeakVideoTest.idle;
 import static com.WELRIVIO.general.en.SpeakVideoTest.open;
 import static com.WELRIVIO.general.en.SpeakVideoTest.page;
@@ -37,11 +38,6 @@ public class TestVideoTest
     public void setUp() throws Exception
     {
         Device.setUp();
-    }
-
-    private static String text(TestVideoScreen screen, int id)
-    {
-        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
     /** A finger drag across the pager: negative dx goes forward. */
