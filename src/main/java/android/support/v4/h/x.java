@@ -1,5 +1,7 @@
 package android.support.v4.h;
 
+import android.support.v4.view.ViewCompat;
+import android.support.v4.view.ViewParentCompat;
 import android.view.View;
 import android.view.ViewParent;
 
@@ -18,12 +20,12 @@ public class x {
    }
 
    /**
-    * af.n is called whenever the flag was already set, even if it stays set. It runs before the
-    * new value is stored.
+    * ViewCompat.stopNestedScroll is called whenever the flag was already set, even if it stays
+    * set. It runs before the new value is stored.
     */
    public void a(boolean enabled) {
       if(this.c) {
-         af.n(this.a);
+         ViewCompat.stopNestedScroll(this.a);
       }
 
       this.c = enabled;
@@ -34,18 +36,18 @@ public class x {
    }
 
    public boolean a(float x, float y, boolean flag) {
-      return !this.a()?false:(this.b != null?as.a(this.b, this.a, x, y, flag):false);
+      return !this.a()?false:(this.b != null?ViewParentCompat.onNestedFling(this.b, this.a, x, y, flag):false);
    }
 
    public boolean a(float x, float y) {
-      return !this.a()?false:(this.b != null?as.a(this.b, this.a, x, y):false);
+      return !this.a()?false:(this.b != null?ViewParentCompat.onNestedPreFling(this.b, this.a, x, y):false);
    }
 
    /**
     * Returns true at once while an ancestor is held. Otherwise it walks up the parent chain, and
     * child follows as the ancestor just below parent, only when parent is a View. The first
-    * ancestor for which as.a is true is stored and passed to as.b. Returns false when disabled or
-    * when none accepts.
+    * ancestor that accepts onStartNestedScroll is stored and gets onNestedScrollAccepted. Returns
+    * false when disabled or when none accepts.
     */
    public boolean a(int flags) {
       if(this.b()) {
@@ -54,9 +56,9 @@ public class x {
          ViewParent parent = this.a.getParent();
 
          for(View child = this.a; parent != null; parent = parent.getParent()) {
-            if(as.a(parent, child, this.a, flags)) {
+            if(ViewParentCompat.onStartNestedScroll(parent, child, this.a, flags)) {
                this.b = parent;
-               as.b(parent, child, this.a, flags);
+               ViewParentCompat.onNestedScrollAccepted(parent, child, this.a, flags);
                return true;
             }
 
@@ -72,7 +74,7 @@ public class x {
    }
 
    /**
-    * Returns false without calling as.a when disabled, when no ancestor is held, or when all four
+    * Returns false without calling onNestedScroll when disabled, when no ancestor is held, or when all four
     * values are zero. In the zero case offsetInWindow is reset to 0,0.
     */
    public boolean a(int x1, int y1, int x2, int y2, int[] offsetInWindow) {
@@ -95,7 +97,7 @@ public class x {
 
             // offsetInWindow ends up holding how far the view moved in the window during this
             // call. For example, a y of 300 before and 280 after gives -20.
-            as.a(this.b, this.a, x1, y1, x2, y2);
+            ViewParentCompat.onNestedScroll(this.b, this.a, x1, y1, x2, y2);
             if(offsetInWindow != null) {
                this.a.getLocationInWindow(offsetInWindow);
                offsetInWindow[0] -= startX;
@@ -140,7 +142,7 @@ public class x {
 
             result[0] = 0;
             result[1] = 0;
-            as.a(this.b, this.a, dx, dy, result);
+            ViewParentCompat.onNestedPreScroll(this.b, this.a, dx, dy, result);
             if(offsetInWindow != null) {
                this.a.getLocationInWindow(offsetInWindow);
                offsetInWindow[0] -= startX;
@@ -160,11 +162,11 @@ public class x {
    }
 
    /**
-    * Does nothing when no ancestor is held. Otherwise it calls as.a and then forgets the ancestor.
+    * Does nothing when no ancestor is held. Otherwise it calls onStopNestedScroll and then forgets the ancestor.
     */
    public void c() {
       if(this.b != null) {
-         as.a(this.b, this.a);
+         ViewParentCompat.onStopNestedScroll(this.b, this.a);
          this.b = null;
       }
 
