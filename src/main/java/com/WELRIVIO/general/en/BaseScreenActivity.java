@@ -152,7 +152,7 @@ public class BaseScreenActivity extends Activity {
         }
     }
 
-    protected static SharedPreferences getPreferences2() {
+    protected static SharedPreferences getAppPreferences() {
         return preferences;
     }
 

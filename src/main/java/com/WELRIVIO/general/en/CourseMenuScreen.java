@@ -52,7 +52,7 @@ public abstract class CourseMenuScreen extends BaseScreenActivity implements Vie
      * Static so that sharedPreferences() can hand it to other screens. Every onCreate reassigns
      * it, so it holds the preferences of the most recently created menu screen.
      */
-    private static SharedPreferences preferences2;
+    private static SharedPreferences menuPreferences;
 	protected Resources resources;
 	private String languageCode;
 	protected String courseKey;
@@ -147,7 +147,7 @@ public abstract class CourseMenuScreen extends BaseScreenActivity implements Vie
 	}
 
 	public boolean isUnitCompleted(String id) {
-		return preferences2.getBoolean(id, false);
+		return menuPreferences.getBoolean(id, false);
 	}
 	
 	/**
@@ -292,7 +292,7 @@ public abstract class CourseMenuScreen extends BaseScreenActivity implements Vie
 	}
 
 	protected static SharedPreferences sharedPreferences() {
-		return preferences2;
+		return menuPreferences;
 	}
 
     private void fetchCourseData() {
@@ -393,7 +393,7 @@ public abstract class CourseMenuScreen extends BaseScreenActivity implements Vie
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
         // isUnitCompleted and sharedPreferences() depend on this assignment.
-        preferences2 = getPreferences(Context.MODE_PRIVATE);
+        menuPreferences = getPreferences(Context.MODE_PRIVATE);
 
 	}
 	
@@ -415,7 +415,7 @@ public abstract class CourseMenuScreen extends BaseScreenActivity implements Vie
 		if (selectedUnitView != null && isUnitCompleted((String) selectedUnitView.getTag())) {
 			selectedUnitView.setTextColor(visitedTextColor);
 		}
-		SharedPreferences preferences = getPreferences2();
+		SharedPreferences preferences = getAppPreferences();
         // Re-read on every resume, so an access code saved elsewhere takes effect on the next
         // fetch.
         accessCodeToken = preferences.getString("access_code", "");

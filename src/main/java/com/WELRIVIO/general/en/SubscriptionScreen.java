@@ -137,7 +137,7 @@ public class SubscriptionScreen extends BaseScreenActivity {
      * Duplicates are appended as well.
      */
     private void saveAccessCode(String accessCode) {
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getAppPreferences();
         String allCodes = prefs.getString("access_code", "");
         if (!allCodes.isEmpty()) {
             allCodes += '|';

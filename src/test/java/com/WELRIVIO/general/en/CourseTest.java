@@ -254,7 +254,7 @@ public class CourseTest
         ok(screen, R.string.user_available, null);
         assertEquals("", username.getText().toString());
         assertEquals("", password.getText().toString());
-        String code = BaseScreenActivity.getPreferences2().getString("access_code", "");
+        String code = BaseScreenActivity.getAppPreferences().getString("access_code", "");
         assertFalse(code.isEmpty());
 
         username.setText("class1");
@@ -276,7 +276,7 @@ public class CourseTest
         network(true);
         submit.performClick();
         ok(screen, R.string.user_available, null);
-        String codes = BaseScreenActivity.getPreferences2().getString("access_code", "");
+        String codes = BaseScreenActivity.getAppPreferences().getString("access_code", "");
         assertTrue(codes.startsWith(code + "|"));
 
         SpeakMenuScreen menu = menu(SpeakMenuScreen.class);
