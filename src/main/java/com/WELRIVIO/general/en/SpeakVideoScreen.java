@@ -90,12 +90,12 @@ public class SpeakVideoScreen extends VideoPagerScreen
      * Marks a video id as watched. A repeated id is counted only once. When the count of distinct
      * ids reaches pageCount (for example the 7th of 7), the unit is marked viewed.
      */
-    private void showError(String name)
+    private void markVideoWatched(String videoId)
     {
-        Boolean value = watchedMap.get(name);
+        Boolean value = watchedMap.get(videoId);
         if (value == null || !value)
         {
-            watchedMap.put(name, true);
+            watchedMap.put(videoId, true);
             watchedCount++;
             if (watchedCount == pageCount)
                 markUnitViewed();
@@ -117,7 +117,7 @@ public class SpeakVideoScreen extends VideoPagerScreen
      * preferences; the default is an empty object. If the stored string cannot be parsed, the
      * error is logged and the map stays empty.
      */
-    private void fetchVideoData()
+    private void loadWatchedState()
     {
         SharedPreferences preferences = getPreferences(0);
 
@@ -199,7 +199,7 @@ public class SpeakVideoScreen extends VideoPagerScreen
                             countDownView.setVisibility(View.INVISIBLE);
                             setRecordState(2);
                             // The recording length is the current page's video duration.
-                            // prepareVideo keeps the controls disabled until that duration is in
+                            // onVideoFocused keeps the controls disabled until that duration is in
                             // durations.
                             recorder.startRecording(durations.get(videoPager.getCurrentItem()));
                         }
@@ -241,7 +241,7 @@ public class SpeakVideoScreen extends VideoPagerScreen
     }
 
     @Override
-    protected void bindVideo(VideoPageFragment fragment, int pageNumber)
+    protected void onVideoPrepared(VideoPageFragment fragment, int videoType)
     {
         // Durations are keyed by page number as each page's player is prepared. Controls are
         // enabled only when the prepared page is the one on screen.
@@ -287,7 +287,7 @@ public class SpeakVideoScreen extends VideoPagerScreen
     }
 
     @Override
-    protected void prepareVideo(VideoPageFragment fragment, int pageNumber)
+    protected void onVideoFocused(VideoPageFragment fragment, int videoType)
     {
         setControlsEnabled((durations.get(videoPager.getCurrentItem()) != null) ? true : false);
         updateSwipeArrows(true);
@@ -316,10 +316,10 @@ public class SpeakVideoScreen extends VideoPagerScreen
     }
 
     @Override
-    protected void releaseVideo(VideoPageFragment fragment, int pageNumber)
+    protected void onVideoPlayed(VideoPageFragment fragment, int playCount)
     {
-        // Pages repeat in groups of 7 types. For example, page 9 is type 2.
-        int type = pageNumber % 7;
+        // Plays repeat in groups of 7 types. For example, the 9th play is type 2.
+        int type = playCount % 7;
 
         // Get reference views in our layout
         TextView captionView = fragment.getCaptionView();
@@ -357,7 +357,7 @@ public class SpeakVideoScreen extends VideoPagerScreen
             case 2:
                 // Type 2 records the video as watched, then falls through to the same
                 // unmute-and-hide handling as types 4 and 6.
-                showError(fragment.getVideoId());
+                markVideoWatched(fragment.getVideoId());
             case 4:
             case 6:
                 // Unmute the video.
@@ -372,7 +372,7 @@ public class SpeakVideoScreen extends VideoPagerScreen
     }
 
     @Override
-    protected int getLayoutId()
+    protected int getBackgroundColor()
     {
         return getResources().getColor(R.color.speak_video_background);
     }
@@ -444,7 +444,7 @@ public class SpeakVideoScreen extends VideoPagerScreen
 
         super.onCreate(savedInstanceState);
 
-        fetchVideoData();
+        loadWatchedState();
 
         TextView gameLabel = (TextView)findViewById(R.id.UnitTitle);
         TextView pageLabel = (TextView)findViewById(R.id.VideoPaging);
@@ -458,12 +458,12 @@ public class SpeakVideoScreen extends VideoPagerScreen
 
         durations = new HashMap<>();
 
-        findTextView(R.id.MenuButton, R.string.tooltip_speak_menu_button);
-        findTextView(R.id.InfoButton, R.string.tooltip_info_button);
-        findTextView(R.id.SwipeBack, R.string.tooltip_left_arrow);
-        findTextView(R.id.SwipeForth, R.string.tooltip_right_arrow);
-        findTextView(R.id.Swap, R.string.tooltip_swap_button);
-        recordLabel = findTextView(R.id.Record, R.string.tooltip_practice_record_button);
+        createTooltip(R.id.MenuButton, R.string.tooltip_speak_menu_button);
+        createTooltip(R.id.InfoButton, R.string.tooltip_info_button);
+        createTooltip(R.id.SwipeBack, R.string.tooltip_left_arrow);
+        createTooltip(R.id.SwipeForth, R.string.tooltip_right_arrow);
+        createTooltip(R.id.Swap, R.string.tooltip_swap_button);
+        recordLabel = createTooltip(R.id.Record, R.string.tooltip_practice_record_button);
     }
 
     @Override
@@ -488,7 +488,7 @@ public class SpeakVideoScreen extends VideoPagerScreen
         super.onResume();
 
         // Each resume returns to the pager in non-record mode. Controls stay disabled until
-        // prepareVideo finds the current page's duration.
+        // onVideoFocused finds the current page's duration.
         setRecordState(0);
         setControlsEnabled(false);
         isRecordMode = false;

@@ -74,9 +74,9 @@ public class TestVideoScreen extends VideoPagerScreen {
     }
 
     /**
-     * Fetch map of previous test results for this video.
+     * Loads the map of previous test results for this unit.
      */
-    private void fetchVideoData() {
+    private void loadResults() {
         // Results are stored per unit under unitId as a JSON object. Each key is a save time in
         // milliseconds and each value is [seconds, correct, answered], the layout written by
         // saveResult.
@@ -266,13 +266,13 @@ public class TestVideoScreen extends VideoPagerScreen {
     }
 
     @Override
-    protected void bindVideo(VideoPageFragment itemHolder, int mode) {
+    protected void onVideoPrepared(VideoPageFragment itemHolder, int mode) {
         TextView textView = itemHolder.getCaptionView();
         TextView bubbleTextView = itemHolder.getInstructionView();
 
         bubbleTextView.setBackground(getResources().getDrawable(R.drawable.bubble_what_is));
 
-        // Neighbouring pages are bound too, and only the focused one may set the shared mode
+        // Neighbouring pages are prepared too, and only the focused one may set the shared mode
         // icons.
         if (itemHolder.equals(VideoPageFragment.getFocusedFragment())) {
             showModeIcon(mode);
@@ -346,7 +346,7 @@ public class TestVideoScreen extends VideoPagerScreen {
     }
 
     @Override
-    protected void prepareVideo(VideoPageFragment itemHolder, int mode) {
+    protected void onVideoFocused(VideoPageFragment itemHolder, int mode) {
         showModeIcon(mode);
         // The answer buttons are only usable while paging is enabled, which is not the case while
         // a page is settling.
@@ -376,7 +376,7 @@ public class TestVideoScreen extends VideoPagerScreen {
     }
 
     @Override
-    protected void releaseVideo(VideoPageFragment itemHolder, int mode) {
+    protected void onVideoPlayed(VideoPageFragment itemHolder, int playCount) {
 
     }
 
@@ -393,9 +393,7 @@ public class TestVideoScreen extends VideoPagerScreen {
     }
 
     @Override
-    protected int getLayoutId() {
-        // Chosen for each page by mapPosition; the page count is fixed and does not depend on the
-        // videos.
+    protected int getBackgroundColor() {
         return getResources().getColor(R.color.test_video_background);
     }
 
@@ -502,7 +500,7 @@ public class TestVideoScreen extends VideoPagerScreen {
         layoutId = R.layout.activity_test_video;
 
         super.onCreate(savedInstanceState);
-        fetchVideoData();
+        loadResults();
 
         scoreView = (TextView) findViewById(R.id.Score);
         elapsedView = (TextView) findViewById(R.id.ElapsedTime);
@@ -528,12 +526,12 @@ public class TestVideoScreen extends VideoPagerScreen {
         UiUtils.setViewEnabled(audioIcon, false);
         UiUtils.setViewEnabled(captionIcon, false);
 
-        findTextView(R.id.MenuButton, R.string.tooltip_test_menu_button);
-        findTextView(R.id.InfoButton, R.string.tooltip_info_button);
-        findTextView(R.id.Cross, R.string.tooltip_cross_button);
-        findTextView(R.id.Tick, R.string.tooltip_tick_button);
-        findTextView(R.id.Audio, R.string.tooltip_audio_button);
-        findTextView(R.id.Caption, R.string.tooltip_caption_button);
+        createTooltip(R.id.MenuButton, R.string.tooltip_test_menu_button);
+        createTooltip(R.id.InfoButton, R.string.tooltip_info_button);
+        createTooltip(R.id.Cross, R.string.tooltip_cross_button);
+        createTooltip(R.id.Tick, R.string.tooltip_tick_button);
+        createTooltip(R.id.Audio, R.string.tooltip_audio_button);
+        createTooltip(R.id.Caption, R.string.tooltip_caption_button);
     }
 
     public void showCaption(View view) {

@@ -96,7 +96,7 @@ public class VideoPageFragment extends Fragment {
 
     protected void reportPlayCount(int playCount) {
         if (getActivity() != null) {
-            ((VideoPagerScreen) getActivity()).releaseVideo(this, playCount);
+            ((VideoPagerScreen) getActivity()).onVideoPlayed(this, playCount);
         }
     }
 
@@ -151,7 +151,7 @@ public class VideoPageFragment extends Fragment {
      * because the rendering-start event is listened for only from 17.
      */
     protected void onVideoPrepared() {
-        ((VideoPagerScreen) getActivity()).bindVideo(this, videoType);
+        ((VideoPagerScreen) getActivity()).onVideoPrepared(this, videoType);
         if (videoView.getTag(R.id.TAG_WAITING) != null) {
             ((VideoPagerScreen) getActivity()).onItemSelected(this);
         }
@@ -339,7 +339,7 @@ public class VideoPageFragment extends Fragment {
 
                     paused = false;
                     videoView.setTag(R.id.TAG_LOST_FOCUS, false);
-                    ((VideoPagerScreen) getActivity()).prepareVideo(VideoPageFragment.this, videoType);
+                    ((VideoPagerScreen) getActivity()).onVideoFocused(VideoPageFragment.this, videoType);
                     focusedPage = pageNumber;
                     focusedFragment = VideoPageFragment.this;
                     focusedVideoView = videoView;
@@ -431,8 +431,8 @@ public class VideoPageFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = (ViewGroup) inflater.inflate(R.layout.fragment_video_page, container, false);
-        // getLayoutId is used as the thumbnail's background color in setupVideoView.
-        backgroundColor = ((VideoPagerScreen) getActivity()).getLayoutId();
+        // The thumbnail takes the screen's background colour in setupVideoView.
+        backgroundColor = ((VideoPagerScreen) getActivity()).getBackgroundColor();
         return rootView;
     }
 

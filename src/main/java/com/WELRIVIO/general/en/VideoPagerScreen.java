@@ -60,13 +60,13 @@ public abstract class VideoPagerScreen extends FragmentActivity  {
 	protected String titleTranslation;
 	protected int layoutId;
 	
-	protected abstract int getLayoutId();
+	protected abstract int getBackgroundColor();
 	protected abstract void setupViews();
 	protected abstract void setupNavigation();
 	protected abstract void goBack();
-	protected abstract void prepareVideo(VideoPageFragment videoFragment, int position);
-	protected abstract void bindVideo(VideoPageFragment videoFragment, int position);
-	protected abstract void releaseVideo(VideoPageFragment videoFragment, int position);
+	protected abstract void onVideoFocused(VideoPageFragment videoFragment, int videoType);
+	protected abstract void onVideoPrepared(VideoPageFragment videoFragment, int videoType);
+	protected abstract void onVideoPlayed(VideoPageFragment videoFragment, int playCount);
 	
 	/**
 	 * Writes the flag that CourseMenuScreen.isUnitCompleted reads, keyed by unit id, and only when
@@ -153,8 +153,7 @@ public abstract class VideoPagerScreen extends FragmentActivity  {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// The layoutId field is used here, not getLayoutId(), so subclasses must set the field
-		// before this runs.
+		// Subclasses set the layoutId field before this runs.
 		setContentView(layoutId);
 		UiUtils.setSixteenNineLayout((RelativeLayout) findViewById(R.id.RootLayout));
 		// Written by CourseMenuScreen.openUnit. token_id may be null.
@@ -328,7 +327,7 @@ public abstract class VideoPagerScreen extends FragmentActivity  {
 		return 0;
 	}
 	
-	protected TextView findTextView(int viewId, int textId) {
+	protected TextView createTooltip(int viewId, int textId) {
 		return BaseScreenActivity.createTooltip(this, findViewById(viewId),
 				getString(textId));
 	}

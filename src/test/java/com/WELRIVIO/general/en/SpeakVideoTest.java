@@ -266,14 +266,14 @@ public class SpeakVideoTest
         // Types 0, 3, 5 mute and show the instruction; 1 plays with the caption; 2, 4, 6 play bare.
         for (int play = 0; play < 8; play++)
         {
-            screen.releaseVideo(first, play);
+            screen.onVideoPlayed(first, play);
             int type = play % 7;
             boolean muted = type == 0 || type == 3 || type == 5;
             assertEquals(muted ? 0f : 1f, shadowOf(first.getMediaPlayer()).getLeftVolume(), 0f);
             assertEquals(muted ? View.VISIBLE : View.INVISIBLE, first.getInstructionView().getVisibility());
             assertEquals(type == 1 ? View.VISIBLE : View.INVISIBLE, first.getCaptionView().getVisibility());
         }
-        screen.releaseVideo(first, 2);
+        screen.onVideoPlayed(first, 2);
         assertFalse(SpeakMenuScreen.sharedPreferences().getBoolean("103", false));
 
         // The watched pages are kept when the screen stops and read by the next one.
@@ -282,7 +282,7 @@ public class SpeakVideoTest
         Device.waitFor(() -> again.getFragmentManager().getFragments().size() == 2);
         for (android.app.Fragment fragment : again.getFragmentManager().getFragments())
             if (((VideoPageFragment) fragment).getPageNumber() == 1)
-                again.releaseVideo((VideoPageFragment) fragment, 2);
+                again.onVideoPlayed((VideoPageFragment) fragment, 2);
         assertTrue(SpeakMenuScreen.sharedPreferences().getBoolean("103", false));
     }
 }
