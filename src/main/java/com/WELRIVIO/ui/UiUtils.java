@@ -215,9 +215,9 @@ public class UiUtils
             view.getLocationInWindow(location);
             // When true, the tooltip goes 50 dp below the view, otherwise 20 dp above it. In
             // either case it falls back to the view's top if it would leave the screen.
-            boolean layoutAboveView = location[1] + view.getMeasuredHeight() / 2f <= halfOfHeightScene;
+            boolean layoutBelowView = location[1] + view.getMeasuredHeight() / 2f <= halfOfHeightScene;
             float initialPositionForTooltipY;
-            if (layoutAboveView)
+            if (layoutBelowView)
             {
                 initialPositionForTooltipY = location[1] + view.getMeasuredHeight();
                 initialPositionForTooltipY += UiUtils.dpToPx(context, 50);

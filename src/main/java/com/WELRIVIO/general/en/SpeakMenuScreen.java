@@ -32,10 +32,10 @@ public class SpeakMenuScreen extends CourseMenuScreen
         // instead of a second copy being stacked.
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-        TextView view2 = (TextView)view.findViewById(R.id.UnitTitle);
+        TextView unitView = (TextView)view.findViewById(R.id.UnitTitle);
         // Clicks on rows that have no UnitTitle view are ignored.
-        if (view2 != null)
-            openUnit(view2, intent);
+        if (unitView != null)
+            openUnit(unitView, intent);
     }
 
     @Override

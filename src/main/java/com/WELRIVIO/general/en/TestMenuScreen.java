@@ -31,14 +31,14 @@ public class TestMenuScreen extends CourseMenuScreen {
         TextView unitView = ((TextView)v.findViewById(R.id.UnitTitle));
         if (unitView != null) {
             Intent unitIntent = null;
-            String titleTranslation = (String)unitView.getTag();
-            // The tag holds the title translation, which is also the key for achievements.
+            String unitId = (String)unitView.getTag();
+            // The tag holds the unit id, which is also the key for achievements.
             // Completed units open StatsScreen; all others open the test video.
-            if ((titleTranslation != null) && isUnitCompleted(titleTranslation)) {
+            if ((unitId != null) && isUnitCompleted(unitId)) {
                 // Reads from TestVideoScreen's preferences file. A missing entry gives "{}", so
                 // StatsScreen shows empty stats.
                 SharedPreferences prefs = getSharedPreferences(TestVideoScreen.class.getSimpleName(), Context.MODE_PRIVATE);
-                String unitAchievement = prefs.getString(titleTranslation, (new JSONObject()).toString());
+                String unitAchievement = prefs.getString(unitId, (new JSONObject()).toString());
                 unitIntent = new Intent(this, StatsScreen.class);
                 unitIntent.putExtra("achievement", unitAchievement);
             } else {
@@ -54,10 +54,10 @@ public class TestMenuScreen extends CourseMenuScreen {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_test_menu);
         initialize();
-        View geralModule = findViewById(R.id.DropdownTest);
-        // The dropdown is disabled and shown at half opacity.
-        geralModule.setEnabled(false);
-        geralModule.setAlpha(0.5F);
+        View testButton = findViewById(R.id.DropdownTest);
+        // The dropdown's Test entry is disabled and shown at half opacity.
+        testButton.setEnabled(false);
+        testButton.setAlpha(0.5F);
 
         createTooltip(this, findViewById(R.id.MenuButton), getString(R.string.tooltip_test_course_menu_button));
         createTooltip(this, findViewById(R.id.InfoButton), getString(R.string.tooltip_info_button));

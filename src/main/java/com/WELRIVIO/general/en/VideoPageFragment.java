@@ -87,7 +87,7 @@ public class VideoPageFragment extends Fragment {
                 resources.getString(R.string.connection_error),
                 resources.getString(R.string.ok_button),
                 new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface dialog, int arg1) {
+                    public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                         ((VideoPagerScreen) getActivity()).goBack();
                     }
@@ -173,9 +173,9 @@ public class VideoPageFragment extends Fragment {
      * bubble and 10 px horizontal padding, text up to 130 px wide gets the small bubble.
      */
     protected void setupCaption() {
-        Drawable background1 = getResources().getDrawable(R.drawable.bubble_small);
-        Drawable background2 = getResources().getDrawable(R.drawable.bubble_medium);
-        Drawable background3 = getResources().getDrawable(R.drawable.bubble_large);
+        Drawable smallBubble = getResources().getDrawable(R.drawable.bubble_small);
+        Drawable mediumBubble = getResources().getDrawable(R.drawable.bubble_medium);
+        Drawable largeBubble = getResources().getDrawable(R.drawable.bubble_large);
         captionView = (TextView) rootView.findViewById(R.id.CaptionView);
         captionView.setBackground(null);
         // Lifts any earlier limit so the measurement below is not clamped.
@@ -187,15 +187,15 @@ public class VideoPageFragment extends Fragment {
             // 0 is an UNSPECIFIED measure spec, giving the caption's unwrapped width.
             captionView.measure(0, 0);
             float padding = getResources().getDimension(R.dimen.bubble_text_padding_horizontal) * 2;
-            if (captionView.getMeasuredWidth() <= background1.getMinimumWidth() - padding) {
-                captionView.setBackground(background1);
+            if (captionView.getMeasuredWidth() <= smallBubble.getMinimumWidth() - padding) {
+                captionView.setBackground(smallBubble);
             } else {
                 // The medium bubble takes up to twice its inner width, about two lines of text.
                 // With a 200 px bubble and 20 px padding that is 360 px.
-                if (captionView.getMeasuredWidth() <= (background2.getMinimumWidth() - padding) * 2) {
-                    captionView.setBackground(background2);
+                if (captionView.getMeasuredWidth() <= (mediumBubble.getMinimumWidth() - padding) * 2) {
+                    captionView.setBackground(mediumBubble);
                 } else {
-                    captionView.setBackground(background3);
+                    captionView.setBackground(largeBubble);
                 }
             }
             captionView.setMaxWidth(0);

@@ -209,10 +209,10 @@ public class VideoRecorder extends TextureView implements TextureView.SurfaceTex
             // then start.
             mRecorder.setVideoSource(MediaRecorder.VideoSource.CAMERA);
             mRecorder.setAudioSource(MediaRecorder.AudioSource.CAMCORDER);
-            CamcorderProfile p = CamcorderProfile.get(mCameraId, CamcorderProfile.QUALITY_HIGH);
+            CamcorderProfile profile = CamcorderProfile.get(mCameraId, CamcorderProfile.QUALITY_HIGH);
 
-            mRecorder.setProfile(p);
-            System.out.println("Record size = " + p.videoFrameWidth + " - " + p.videoFrameHeight);
+            mRecorder.setProfile(profile);
+            System.out.println("Record size = " + profile.videoFrameWidth + " - " + profile.videoFrameHeight);
 
             mRecorder.setOrientationHint((360 - mDisplayOrientation) % 360);
 

@@ -54,8 +54,8 @@ public class YteViewPager extends ViewPager {
         pagingDuration = duration;
     }
 
-    public void setPagingEnabled(boolean PagingEnabled) {
-        this.pagingEnabled = PagingEnabled;
+    public void setPagingEnabled(boolean pagingEnabled) {
+        this.pagingEnabled = pagingEnabled;
     }
 
     /**
