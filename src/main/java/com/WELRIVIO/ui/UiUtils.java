@@ -60,7 +60,7 @@ public class UiUtils
             screenSize = new Point();
             // The real size includes system bar areas. The older getWidth and getHeight exclude
             // them.
-            if (Build.VERSION.SDK_INT >= 17)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
                 display.getRealSize(screenSize);
             else
             {
@@ -86,9 +86,8 @@ public class UiUtils
         textView.setLayoutParams(layoutParams);
         textView.setPadding(padding, padding, padding, padding);
         textView.setGravity(Gravity.CENTER);
-        // Measuring with 0,0 (unspecified) lets showTooltip read the measured height before any
-        // layout pass.
-        textView.measure(0, 0);
+        // Measuring unspecified lets showTooltip read the measured height before any layout pass.
+        textView.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
         // Starts hidden, so the caller must make it visible.
         textView.setVisibility(View.GONE);
         

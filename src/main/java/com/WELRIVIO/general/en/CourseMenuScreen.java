@@ -22,6 +22,7 @@ import android.widget.TextView;
 import com.WELRIVIO.ui.Purchase;
 import com.WELRIVIO.ui.UiUtils;
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageLoader;
@@ -158,7 +159,7 @@ public abstract class CourseMenuScreen extends BaseScreenActivity implements Vie
 	private void verifyPurchase(final String productId, final String purchaseToken) {
 		String url = resources.getString(R.string.server_url);
 		JsonObjectRequest request = new JsonObjectRequest(
-			1, 
+			Request.Method.POST, 
 			url, 
 			null,
 			new Response.Listener<JSONObject>() {
@@ -192,7 +193,7 @@ public abstract class CourseMenuScreen extends BaseScreenActivity implements Vie
 			}
 		};
 		request.setShouldCache(false);
-		request.setRetryPolicy(new DefaultRetryPolicy(5000, 1, 1.0f));
+		request.setRetryPolicy(new DefaultRetryPolicy(5000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, 1.0f));
 		Volley.newRequestQueue(this).add(request);
 	}
 
@@ -299,7 +300,7 @@ public abstract class CourseMenuScreen extends BaseScreenActivity implements Vie
 		String url = resources.getString(R.string.server_url);
 
 		JsonObjectRequest request = new JsonObjectRequest(
-			1, 
+			Request.Method.POST, 
 			url, 
 			null,
 			new Response.Listener<JSONObject>() {
@@ -335,7 +336,7 @@ public abstract class CourseMenuScreen extends BaseScreenActivity implements Vie
 			}
 		};
 		request.setShouldCache(false);
-		request.setRetryPolicy(new DefaultRetryPolicy(5000, 1, 1.0f));
+		request.setRetryPolicy(new DefaultRetryPolicy(5000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, 1.0f));
 		Volley.newRequestQueue(this).add(request);
     }
 	

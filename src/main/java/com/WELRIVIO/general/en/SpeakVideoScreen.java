@@ -2,8 +2,11 @@ package com.WELRIVIO.general.en;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Handler;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.animation.Animation;
@@ -119,7 +122,7 @@ public class SpeakVideoScreen extends VideoPagerScreen
      */
     private void loadWatchedState()
     {
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(MODE_PRIVATE);
 
         watchedMap = new HashMap<>();
         if (preferences != null)
@@ -154,7 +157,7 @@ public class SpeakVideoScreen extends VideoPagerScreen
      */
     private void saveWatchedState()
     {
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(MODE_PRIVATE);
 
         String string = new JSONObject(watchedMap).toString();
 
@@ -416,11 +419,11 @@ public class SpeakVideoScreen extends VideoPagerScreen
                 System.out.println("onPageScrollStateChanged " + state);
 
                 // Paging is enabled when idle and disabled while settling.
-                if (state == 0)
+                if (state == ViewPager.SCROLL_STATE_IDLE)
                 {
                     videoPager.setPagingEnabled(true);
                 }
-                else if (state == 2)
+                else if (state == ViewPager.SCROLL_STATE_SETTLING)
                 {
                     videoPager.setPagingEnabled(false);
                 }
@@ -475,7 +478,7 @@ public class SpeakVideoScreen extends VideoPagerScreen
             // recording starts on the user's next tap.
             case 7:
                 // If request is cancelled, the result arrays are empty.
-                if (grantResults.length > 0 && grantResults[0] == 0)
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
                 }
                 break;
@@ -512,11 +515,12 @@ public class SpeakVideoScreen extends VideoPagerScreen
 
     public void processRecorder(View v)
     {
-        // Both camera and audio permissions are required. If either check is non-zero, both are
+        // Both camera and audio permissions are required. If either is not granted, both are
         // requested with code 7 and nothing else happens on this tap.
-        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.CAMERA") != 0 || android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.RECORD_AUDIO") != 0)
+        if (ContextCompat.checkSelfPermission(this, "android.permission.CAMERA") != PackageManager.PERMISSION_GRANTED
+                || ContextCompat.checkSelfPermission(this, "android.permission.RECORD_AUDIO") != PackageManager.PERMISSION_GRANTED)
         {
-            android.support.v4.app.ActivityCompat.requestPermissions(this, new String[] { "android.permission.CAMERA", "android.permission.RECORD_AUDIO" }, 7);
+            ActivityCompat.requestPermissions(this, new String[] { "android.permission.CAMERA", "android.permission.RECORD_AUDIO" }, 7);
         }
         else
         {

@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.os.SystemClock;
+import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.Window;
@@ -229,8 +230,8 @@ public class TestVideoScreen extends VideoPagerScreen {
 
     @Override
     protected int resolveItemPosition(Object object) {
-        // -1 is the pager adapter's "position unchanged": the page is kept as is.
-        int position = -1;
+        // By default the page is kept as is.
+        int position = PagerAdapter.POSITION_UNCHANGED;
         VideoPageFragment itemHolder = (VideoPageFragment) object;
         int itemIndex = itemHolder.getPageNumber();
         int currentIndex = VideoPageFragment.getFocusedPage();
@@ -241,8 +242,8 @@ public class TestVideoScreen extends VideoPagerScreen {
                 || (swipingBack && itemIndex > currentIndex)
                 || ((advancing || retreating) && itemIndex == currentIndex)) {
 
-            // the pager adapter's "position none": the page gets recreated
-            position = -2;
+            // the page gets recreated
+            position = PagerAdapter.POSITION_NONE;
             System.out.println("getFragmentItemPosition " + itemIndex + " - " + currentIndex);
         } else if ((swipingForth && itemIndex == currentIndex)
                 || (swipingBack && itemIndex == currentIndex)) {
@@ -449,10 +450,9 @@ public class TestVideoScreen extends VideoPagerScreen {
 
             @Override
             public void onPageScrollStateChanged(int i) {
-                // 0 is the idle scroll state, 2 is settling. Paging is locked while a page settles
-                // and unlocked once it rests, so buttons and drags cannot start a second move
-                // mid-animation.
-                if (i == 0) {
+                // Paging is locked while a page settles and unlocked once it rests, so buttons and
+                // drags cannot start a second move mid-animation.
+                if (i == ViewPager.SCROLL_STATE_IDLE) {
                     videoPager.setPagingEnabled(true);
                     pagerAdapter.notifyDataSetChanged();
 
@@ -473,7 +473,7 @@ public class TestVideoScreen extends VideoPagerScreen {
                     if (retreating) {
                         retreating = false;
                     }
-                } else if (i == 2) {
+                } else if (i == ViewPager.SCROLL_STATE_SETTLING) {
                     videoPager.setPagingEnabled(false);
                 }
             }

@@ -161,7 +161,7 @@ public class VideoPageFragment extends Fragment {
             public void run() {
                 playCount = 1;
                 reportPlayCount(playCount);
-                if (Build.VERSION.SDK_INT < 17) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     thumbnailView.setBackground(null);
                 }
             }
@@ -184,8 +184,8 @@ public class VideoPageFragment extends Fragment {
         if (videoCaption != null && !videoCaption.equals("null") && !videoCaption.isEmpty()) {
             System.out.println("formatCaptionView-" + videoCaption + "--");
             captionView.setText(videoCaption);
-            // 0 is an UNSPECIFIED measure spec, giving the caption's unwrapped width.
-            captionView.measure(0, 0);
+            // An UNSPECIFIED measure spec gives the caption's unwrapped width.
+            captionView.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
             float padding = getResources().getDimension(R.dimen.bubble_text_padding_horizontal) * 2;
             if (captionView.getMeasuredWidth() <= smallBubble.getMinimumWidth() - padding) {
                 captionView.setBackground(smallBubble);
@@ -244,7 +244,7 @@ public class VideoPageFragment extends Fragment {
         videoView.requestFocus();
         loadThumbnail();
 
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             videoView.setOnInfoListener(new MediaPlayer.OnInfoListener() {
                 @Override
                 public boolean onInfo(MediaPlayer mp, int what, int extra) {

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.PagerAdapter;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.RelativeLayout;
@@ -14,6 +15,7 @@ import android.widget.TextView;
 
 import com.WELRIVIO.ui.UiUtils;
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
@@ -217,7 +219,7 @@ public abstract class VideoPagerScreen extends FragmentActivity  {
 	}
 
 	protected int resolveItemPosition(Object object) {
-		return -1;
+		return PagerAdapter.POSITION_UNCHANGED;
 	}
 
 	protected void onItemSelected(VideoPageFragment pageFragment) {
@@ -244,7 +246,7 @@ public abstract class VideoPagerScreen extends FragmentActivity  {
 		String url = getResources().getString(R.string.server_url);
 
 		JsonObjectRequest request = new JsonObjectRequest(
-			1, 
+			Request.Method.POST, 
 			url, 
 			null,
 			new Response.Listener<JSONObject>() {
@@ -276,7 +278,7 @@ public abstract class VideoPagerScreen extends FragmentActivity  {
 			}
 		};
 		request.setShouldCache(false);
-		request.setRetryPolicy(new DefaultRetryPolicy(5000, 1, 1.0f));
+		request.setRetryPolicy(new DefaultRetryPolicy(5000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, 1.0f));
 		Volley.newRequestQueue(this).add(request);
 	}
 

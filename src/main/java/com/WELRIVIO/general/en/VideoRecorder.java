@@ -2,6 +2,7 @@ package com.WELRIVIO.general.en;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.graphics.Matrix;
 import android.graphics.Point;
 import android.graphics.SurfaceTexture;
@@ -135,11 +136,7 @@ public class VideoRecorder extends TextureView implements TextureView.SurfaceTex
     }
 
     public void startCamera() {
-        // This is a system feature name, checked with hasSystemFeature rather than as a runtime
-        // permission.
-        String PERMISSION = "android.hardware.camera";
-
-        if (!mContext.getPackageManager().hasSystemFeature(PERMISSION)) {
+        if (!mContext.getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA)) {
             UiUtils.showToast(getContext(), getResources().getString(R.string.no_camera_service));
         } else {
             mSurfaceTexture = getSurfaceTexture();
