@@ -270,7 +270,7 @@ public class UiUtils
     {
         // Decided by the directionality of the first character of the default locale's display
         // name.
-        byte b = Character.getDirectionality(java.util.Locale.getDefault().getDisplayName().charAt(0));
+        byte b = Character.getDirectionality(Locale.getDefault().getDisplayName().charAt(0));
         return b == Character.DIRECTIONALITY_RIGHT_TO_LEFT || b == Character.DIRECTIONALITY_RIGHT_TO_LEFT_ARABIC;
     }
     
@@ -302,9 +302,9 @@ public class UiUtils
         return dataDir;
     }
     
-    public static void launchEmail(Activity activity, String email[], String subject, String text)
+    public static void launchEmail(Activity activity, String[] email, String subject, String text)
     {
-        Intent intent = new Intent(android.content.Intent.ACTION_SENDTO);
+        Intent intent = new Intent(Intent.ACTION_SENDTO);
         intent.setType("text/plain");
         // SENDTO with mailto: data limits the choice to mail apps. Nothing starts if none is
         // installed.

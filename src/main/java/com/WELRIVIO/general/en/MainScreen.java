@@ -1,12 +1,10 @@
 package com.WELRIVIO.general.en;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.util.Log;
-import android.view.View;
 import android.widget.Chronometer;
 import android.widget.TextView;
 
@@ -29,7 +27,7 @@ public class MainScreen extends BaseScreenActivity
         if (areTooltipsEnabled())
         {
             tooltipView = createTooltipView(this, getString(R.string.tooltip_initial));
-            showTooltip((Activity)this, tooltipView, (View)null);
+            showTooltip(this, tooltipView, null);
             findViewById(R.id.InfoMenuLayout).bringToFront();
         }
     }

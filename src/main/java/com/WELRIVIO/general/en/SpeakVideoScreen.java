@@ -292,7 +292,7 @@ public class SpeakVideoScreen extends VideoPagerScreen
     @Override
     protected void onVideoFocused(VideoPageFragment fragment, int videoType)
     {
-        setControlsEnabled((durations.get(videoPager.getCurrentItem()) != null) ? true : false);
+        setControlsEnabled(durations.get(videoPager.getCurrentItem()) != null);
         updateSwipeArrows(true);
     }
 
@@ -449,8 +449,6 @@ public class SpeakVideoScreen extends VideoPagerScreen
 
         loadWatchedState();
 
-        TextView gameLabel = (TextView)findViewById(R.id.UnitTitle);
-        TextView pageLabel = (TextView)findViewById(R.id.VideoPaging);
         swipeBackButton = (ImageView)findViewById(R.id.SwipeBack);
         swipeForthButton = (ImageView)findViewById(R.id.SwipeForth);
         // The arrows start disabled.

@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.widget.RelativeLayout;
 
 import com.WELRIVIO.ui.UiUtils;
+import com.facebook.appevents.AppEventsLogger;
 
 /**
  * Shows the splash for splashtime ms (1000), then opens MainScreen and finishes, so Back does not
@@ -50,14 +51,14 @@ public class SplashScreen extends Activity
 	{
 		super.onPause();
 		// Called in a matching pair with the call in onResume.
-		com.facebook.appevents.AppEventsLogger.deactivateApp(this);
+		AppEventsLogger.deactivateApp(this);
 	}
 
 	@Override
 	protected void onResume()
 	{
 		super.onResume();
-		com.facebook.appevents.AppEventsLogger.activateApp(this);
+		AppEventsLogger.activateApp(this);
 	}
 	
 }

@@ -118,7 +118,7 @@ public class TestVideoScreen extends VideoPagerScreen {
         // than overwritten.
         String dateId = "" + new Date().getTime();
         JSONArray values = new JSONArray();
-        values.put((long) elapsedSeconds);
+        values.put(elapsedSeconds);
         values.put(correctCount);
         values.put(answeredCount);
         resultsByTime.put(dateId, values);

@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.support.v13.app.FragmentStatePagerAdapter;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.PagerAdapter;
 import android.view.View;
@@ -33,7 +34,7 @@ import org.json.JSONObject;
  * layout, navigation and video handling.
  */
 public abstract class VideoPagerScreen extends FragmentActivity  {
-	protected class VideoPagerAdapter extends android.support.v13.app.FragmentStatePagerAdapter {
+	protected class VideoPagerAdapter extends FragmentStatePagerAdapter {
 		public VideoPagerAdapter(FragmentManager fm) {
 			super(fm);
 		}
@@ -176,7 +177,7 @@ public abstract class VideoPagerScreen extends FragmentActivity  {
 	protected VideoPageFragment createVideoItem(int location, int position) {
 		VideoPageFragment fragment = null;
 		try {
-			JSONObject videoObject = (JSONObject) unitVideos.getJSONObject(position);
+			JSONObject videoObject = unitVideos.getJSONObject(position);
 			String videoId = videoObject.getString("id");
 			String caption = videoObject.getString("caption_translation");
 			// Falls back to the untranslated caption when the translation is empty or the text
