@@ -4,7 +4,7 @@ import static org.junit.Assert.*;
 
 import android.app.Activity;
 import android.content.Context;
-import android.support.v4.h.a.h;
+import android.support.v4.h.a.AccessibilityRecordCompat;
 import android.view.View;
 import android.view.accessibility.AccessibilityRecord;
 import android.widget.FrameLayout;
@@ -19,8 +19,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * The first commit's nested-scrolling child (x) and parent (z) helpers and its accessibility record
- * helper (a.h).
+ * The nested-scrolling child and parent helpers and the accessibility record helper.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SupportHelpersTest
@@ -84,61 +83,61 @@ public class SupportHelpersTest
         root.addView(middle);
         middle.addView(view);
         activity.setContentView(root);
-        x child = new x(view);
+        NestedScrollingChildHelper child = new NestedScrollingChildHelper(view);
 
-        assertFalse(child.a(View.SCROLL_AXIS_VERTICAL));
-        child.a(true);
-        assertFalse(child.a(View.SCROLL_AXIS_HORIZONTAL));
-        assertFalse(child.b());
-        assertTrue(child.a(View.SCROLL_AXIS_VERTICAL));
+        assertFalse(child.startNestedScroll(View.SCROLL_AXIS_VERTICAL));
+        child.setNestedScrollingEnabled(true);
+        assertFalse(child.startNestedScroll(View.SCROLL_AXIS_HORIZONTAL));
+        assertFalse(child.hasNestedScrollingParent());
+        assertTrue(child.startNestedScroll(View.SCROLL_AXIS_VERTICAL));
         assertSame(middle, root.child);
-        assertTrue(child.a(View.SCROLL_AXIS_HORIZONTAL));
+        assertTrue(child.startNestedScroll(View.SCROLL_AXIS_HORIZONTAL));
         assertEquals(Arrays.asList("accepted"), root.calls);
 
         int[] consumed = { 7, 7 };
         int[] offset = new int[2];
-        assertTrue(child.a(0, 40, consumed, offset));
+        assertTrue(child.dispatchNestedPreScroll(0, 40, consumed, offset));
         assertArrayEquals(new int[] { 0, 20 }, consumed);
         assertArrayEquals(new int[] { 0, -20 }, offset);
-        assertTrue(child.a(0, 2, null, null));
-        assertFalse(child.a(0, 0, null, offset));
+        assertTrue(child.dispatchNestedPreScroll(0, 2, null, null));
+        assertFalse(child.dispatchNestedPreScroll(0, 0, null, offset));
         assertArrayEquals(new int[] { 0, 0 }, offset);
-        assertTrue(child.a(0, 5, 0, 3, null));
-        assertTrue(child.a(0f, 100f));
-        assertTrue(child.a(0f, 100f, true));
-        child.c();
-        assertFalse(child.b());
-        assertFalse(child.a(0, 40, consumed, offset));
+        assertTrue(child.dispatchNestedScroll(0, 5, 0, 3, null));
+        assertTrue(child.dispatchNestedPreFling(0f, 100f));
+        assertTrue(child.dispatchNestedFling(0f, 100f, true));
+        child.stopNestedScroll();
+        assertFalse(child.hasNestedScrollingParent());
+        assertFalse(child.dispatchNestedPreScroll(0, 40, consumed, offset));
         assertEquals(Arrays.asList("accepted", "scroll 5 3", "stop"), root.calls);
 
         // Turning the helper off stops the view's own nested scroll, and only when it was on.
         view.setNestedScrollingEnabled(true);
         view.startNestedScroll(View.SCROLL_AXIS_VERTICAL);
-        child.a(false);
-        child.a(false);
+        child.setNestedScrollingEnabled(false);
+        child.setNestedScrollingEnabled(false);
         assertFalse(view.hasNestedScrollingParent());
         assertEquals(Arrays.asList("accepted", "scroll 5 3", "stop", "accepted", "stop"), root.calls);
-        assertFalse(child.a(View.SCROLL_AXIS_VERTICAL));
+        assertFalse(child.startNestedScroll(View.SCROLL_AXIS_VERTICAL));
 
-        z parent = new z(root);
-        parent.a(middle, view, View.SCROLL_AXIS_VERTICAL);
-        assertEquals(View.SCROLL_AXIS_VERTICAL, parent.a());
+        NestedScrollingParentHelper parent = new NestedScrollingParentHelper(root);
+        parent.onNestedScrollAccepted(middle, view, View.SCROLL_AXIS_VERTICAL);
+        assertEquals(View.SCROLL_AXIS_VERTICAL, parent.getNestedScrollAxes());
     }
 
     @Test
     public void recordHelperSetsEachPropertyOfItsRecord()
     {
-        assertNotEquals(new h(null), h.a());
+        assertNotEquals(new AccessibilityRecordCompat(null), AccessibilityRecordCompat.obtain());
         AccessibilityRecord record = AccessibilityRecord.obtain();
-        h helper = new h(record);
-        helper.a(true);
-        helper.a(1);
-        helper.b(2);
-        helper.c(3);
-        helper.d(4);
-        helper.e(5);
-        helper.f(6);
-        helper.g(7);
+        AccessibilityRecordCompat helper = new AccessibilityRecordCompat(record);
+        helper.setScrollable(true);
+        helper.setItemCount(1);
+        helper.setFromIndex(2);
+        helper.setToIndex(3);
+        helper.setScrollX(4);
+        helper.setScrollY(5);
+        helper.setMaxScrollX(6);
+        helper.setMaxScrollY(7);
         assertTrue(record.isScrollable());
         assertEquals(1, record.getItemCount());
         assertEquals(2, record.getFromIndex());
@@ -147,7 +146,7 @@ public class SupportHelpersTest
         assertEquals(5, record.getScrollY());
         assertEquals(6, record.getMaxScrollX());
         assertEquals(7, record.getMaxScrollY());
-        assertEquals(new h(record), helper);
+        assertEquals(new AccessibilityRecordCompat(record), helper);
         assertEquals(record.hashCode(), helper.hashCode());
     }
 }

@@ -3,73 +3,74 @@ package android.support.v4.h.a;
 import android.os.Build;
 
 /**
- * Wraps an object b and forwards each setter to one strategy, picked once per process by SDK
+ * Wraps a record and forwards each setter to one implementation, picked once per process by SDK
  * level.
  */
-public class h {
-   private static h.c a;
-   private final Object b;
+public class AccessibilityRecordCompat {
+   private static AccessibilityRecordImpl IMPL;
+   private final Object record;
 
    static {
       // Checks run from the highest level down, so each device gets the most specific branch.
-      // Below 14, e ignores every call and creates null.
-      if(Build.VERSION.SDK_INT >= 16) {
-         a = new h.d();
-      } else if(Build.VERSION.SDK_INT >= 15) {
-         a = new h.b();
-      } else if(Build.VERSION.SDK_INT >= 14) {
-         a = new h.a_2();
+      // Below 14, the stub ignores every call and creates null.
+      if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
+         IMPL = new AccessibilityRecordJellyBeanImpl();
+      } else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
+         IMPL = new AccessibilityRecordIcsMr1Impl();
+      } else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
+         IMPL = new AccessibilityRecordIcsImpl();
       } else {
-         a = new h.e();
+         IMPL = new AccessibilityRecordStubImpl();
       }
 
    }
 
-   public h(Object info) {
-      this.b = info;
+   public AccessibilityRecordCompat(Object info) {
+      this.record = info;
    }
 
    /**
     * On SDK below 14 this wraps null.
     */
-   public static h a() {
-      return new h(a.a());
+   public static AccessibilityRecordCompat obtain() {
+      return new AccessibilityRecordCompat(IMPL.a());
    }
 
    /**
-    * Forwarding is not name-for-name: a(int) goes to b, b to a, c to e, d to c and e to d. Keep
-    * this mapping when editing.
+    * The implementations' methods go by letter: setItemCount is b, setScrollable a(Object,
+    * boolean), setFromIndex a(Object, int), setToIndex e, setScrollX c, setScrollY d, and the
+    * maximum scroll offsets f and g.
     */
-   public void a(int value) {
-      a.b(this.b, value);
+   public void setItemCount(int value) {
+      IMPL.b(this.record, value);
    }
 
-   public void a(boolean flag) {
-      a.a(this.b, flag);
+   public void setScrollable(boolean flag) {
+      IMPL.a(this.record, flag);
    }
 
-   public void b(int value) {
-      a.a(this.b, value);
+   public void setFromIndex(int value) {
+      IMPL.a(this.record, value);
    }
 
-   public void c(int value) {
-      a.e(this.b, value);
+   public void setToIndex(int value) {
+      IMPL.e(this.record, value);
    }
 
-   public void d(int value) {
-      a.c(this.b, value);
+   public void setScrollX(int value) {
+      IMPL.c(this.record, value);
    }
 
-   public void e(int value) {
-      a.d(this.b, value);
+   public void setScrollY(int value) {
+      IMPL.d(this.record, value);
    }
 
-   public void f(int value) {
-      a.f(this.b, value);
+   public void setMaxScrollX(int value) {
+      IMPL.f(this.record, value);
    }
 
-   public void g(int value) {
-      a.g(this.b, value);
+   public void setMaxScrollY(int value) {
+      IMPL.g(this.record, value);
    }
 
    @Override
@@ -81,12 +82,12 @@ public class h {
       } else if(this.getClass() != other.getClass()) {
          return false;
       } else {
-         h that = (h)other;
-         if(this.b == null) {
-            if(that.b != null) {
+         AccessibilityRecordCompat that = (AccessibilityRecordCompat)other;
+         if(this.record == null) {
+            if(that.record != null) {
                return false;
             }
-         } else if(!this.b.equals(that.b)) {
+         } else if(!this.record.equals(that.record)) {
             return false;
          }
 
@@ -96,10 +97,10 @@ public class h {
 
    @Override
    public int hashCode() {
-      return this.b == null?0:this.b.hashCode();
+      return this.record == null?0:this.record.hashCode();
    }
 
-   static class e implements h.c {
+   static class AccessibilityRecordStubImpl implements AccessibilityRecordImpl {
       @Override
       public Object a() {
          return null;
@@ -138,7 +139,7 @@ public class h {
       }
    }
 
-   interface c {
+   interface AccessibilityRecordImpl {
       Object a();
 
       void a(Object info, int value);
@@ -159,9 +160,9 @@ public class h {
    }
 
    /**
-    * Forwards a through e to i. f and g stay the no-ops inherited from e.
+    * Forwards a through e to i. f and g stay the no-ops inherited from the stub.
     */
-   static class a_2 extends h.e {
+   static class AccessibilityRecordIcsImpl extends AccessibilityRecordStubImpl {
       @Override
       public Object a() {
          return i.a();
@@ -199,9 +200,9 @@ public class h {
    }
 
    /**
-    * Adds f and g on top of a_2, through j.
+    * Adds f and g on top of the ICS implementation, through j.
     */
-   static class b extends h.a_2 {
+   static class AccessibilityRecordIcsMr1Impl extends AccessibilityRecordIcsImpl {
       @Override
       public void f(Object info, int value) {
          j.a(info, value);
@@ -214,8 +215,8 @@ public class h {
    }
 
    /**
-    * Adds nothing, so it behaves exactly like b.
+    * Adds nothing, so it behaves exactly like the ICS MR1 implementation.
     */
-   static class d extends h.b {
+   static class AccessibilityRecordJellyBeanImpl extends AccessibilityRecordIcsMr1Impl {
    }
 }
