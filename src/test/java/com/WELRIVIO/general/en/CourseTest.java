@@ -42,8 +42,8 @@ import java.time.Duration;
 import java.util.List;
 
 /**
- * The course jobs: the speak and test menus from the server, a unit's videos, access codes and the
- * images, each reached from its screen as the app joins it.
+ * The course screens: the speak and test menus from the server, a unit's videos, access codes and
+ * the images, each reached from its screen as the app joins it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CourseTest
